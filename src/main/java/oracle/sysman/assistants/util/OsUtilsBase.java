@@ -1,0 +1,151 @@
+package oracle.sysman.assistants.util;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+
+import oracle.ops.mgmt.trace.Trace;
+
+/**
+ * The Unix implementation of OsUtils, and the choice of implementation for this platform.
+ */
+public class OsUtilsBase implements OsUtils
+{
+  private static OsUtils s_osUtils;
+
+  public static synchronized OsUtils getOsUtils()
+  {
+    if (s_osUtils == null)
+      s_osUtils = isWindows() ? new OsUtilsWindows() : new OsUtilsBase();
+    return s_osUtils;
+  }
+
+  public static boolean isWindows()
+  {
+    return System.getProperty("os.name").startsWith("Windows");
+  }
+
+  public static boolean isUnix()
+  {
+    return !isWindows();
+  }
+
+  /**
+   * Nothing needs starting on Unix.
+   */
+  public boolean isSidServiceStarted(String sid)
+  {
+    return true;
+  }
+
+  public void startSidService(String sid)
+  {
+  }
+
+  public String[] enumerateASMSIDs()
+  {
+    Vector sids = new Vector();
+    String[][] entries = Oratab.readEntries();
+    for (int i = 0; i < entries.length; i++)
+    {
+      if (entries[i][0].startsWith("+ASM"))
+        sids.addElement(entries[i][0]);
+    }
+    String[] result = new String[sids.size()];
+    sids.copyInto(result);
+    return result;
+  }
+
+  public String getOracleHome(String sid)
+  {
+    String[][] entries = Oratab.readEntries();
+    for (int i = 0; i < entries.length; i++)
+    {
+      if (entries[i][0].equals(sid))
+        return entries[i][1];
+    }
+    return null;
+  }
+
+  public String getEnvironmentValue(String name)
+  {
+    return System.getenv(name);
+  }
+
+  public int execProg(String[] cmd, String[] env) throws IOException
+  {
+    Trace.out("Running " + cmd[0]);
+    Process proc = Runtime.getRuntime().exec(cmd, env);
+    proc.getOutputStream().close();
+    String output = new String(proc.getInputStream().readAllBytes());
+    Trace.out(output);
+    try
+    {
+      return proc.waitFor();
+    }
+    catch (InterruptedException e)
+    {
+      throw new IOException(e.getMessage());
+    }
+  }
+
+  public void deleteFile(String file)
+  {
+    new File(file).delete();
+  }
+
+  public void copyFile(String source, String destination)
+  {
+    try
+    {
+      Files.copy(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e)
+    {
+      Trace.out(e);
+    }
+  }
+
+  public void createSymLink(String link, String target)
+  {
+    try
+    {
+      Files.deleteIfExists(Paths.get(link));
+      Files.createSymbolicLink(Paths.get(link), Paths.get(target));
+    }
+    catch (IOException e)
+    {
+      Trace.out(e);
+    }
+  }
+
+  public String getUniqueFileName(String file)
+  {
+    try
+    {
+      File unique = File.createTempFile("tmp", "_" + new File(file).getName());
+      unique.delete();
+      return unique.getPath();
+    }
+    catch (IOException e)
+    {
+      return System.getProperty("java.io.tmpdir") + File.separator + System.nanoTime() + "_" + new File(file).getName();
+    }
+  }
+
+  public void setAdminPermissions(String file)
+  {
+  }
+
+  public void writeCommandIntoFile(String file, String text) throws IOException
+  {
+    PrintWriter out = new PrintWriter(new FileWriter(file));
+    out.println(text);
+    out.close();
+  }
+}
