@@ -84,21 +84,28 @@ public class StandIn
   }
 
   /**
+   * Whether the path is under a path that all nodes share.
+   */
+  public static boolean isShared(String path)
+  {
+    String absolute = new File(path).getAbsolutePath();
+    for (String shared : list(registry(), "shared"))
+    {
+      if (absolute.equals(shared) || absolute.startsWith(shared + File.separator))
+        return true;
+    }
+    return false;
+  }
+
+  /**
    * Where a path of a node lives: the path itself on the local node or under a shared
    * path, else STANDIN_DIR/nodes/<node>/<path>.
    */
   public static File nodeFile(String node, String path)
   {
-    Properties props = registry();
-    if (node == null || node.equalsIgnoreCase(props.getProperty("local.node", "")))
+    if (node == null || node.equalsIgnoreCase(registry().getProperty("local.node", "")) || isShared(path))
       return new File(path);
-    String absolute = new File(path).getAbsolutePath();
-    for (String shared : list(props, "shared"))
-    {
-      if (absolute.equals(shared) || absolute.startsWith(shared + File.separator))
-        return new File(path);
-    }
-    return new File(new File(dir(), "nodes" + File.separator + node), absolute);
+    return new File(new File(dir(), "nodes" + File.separator + node), new File(path).getAbsolutePath());
   }
 
   /**

@@ -1,5 +1,7 @@
 package oracle.sysman.assistants.util;
 
+import oracle.ops.mgmt.cluster.Cluster;
+
 /**
  * What a step asks of the cluster: its CSS daemon, shared storage and database aliases.
  */
@@ -19,22 +21,22 @@ public class ClusterUtils
    */
   public static boolean isShared(String path, String[] nodeNames)
   {
-    throw new UnsupportedOperationException("not yet");
+    return Cluster.isShared(path);
   }
 
   public boolean isCSSPresent()
   {
-    throw new UnsupportedOperationException("not yet");
+    return Cluster.isCSSPresent();
   }
 
   public boolean isCSSRunning()
   {
-    throw new UnsupportedOperationException("not yet");
+    return Cluster.isCSSRunning();
   }
 
   public String getCSSVersion()
   {
-    throw new UnsupportedOperationException("not yet");
+    return Cluster.getCSSVersion();
   }
 
   /**
@@ -42,6 +44,6 @@ public class ClusterUtils
    */
   public String getDBClusterAlias(String dbUniqueName)
   {
-    throw new UnsupportedOperationException("not yet");
+    return Cluster.getDBClusterAlias(dbUniqueName);
   }
 }

@@ -79,11 +79,29 @@ public class OsUtilsBase implements OsUtils
 
   public int execProg(String[] cmd, String[] env) throws IOException
   {
+    return runProgram(cmd, env, new StringBuffer());
+  }
+
+  /**
+   * Runs a program with no input and waits for it.
+   * @param env the environment as name=value, or null for this process's
+   * @param output gets what the program printed, standard error included
+   * @return its exit code
+   */
+  public static int runProgram(String[] cmd, String[] env, StringBuffer output) throws IOException
+  {
     Trace.out("Running " + cmd[0]);
-    Process proc = Runtime.getRuntime().exec(cmd, env);
+    ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+    if (env != null)
+    {
+      builder.environment().clear();
+      for (int i = 0; i < env.length; i++)
+        builder.environment().put(env[i].substring(0, env[i].indexOf('=')), env[i].substring(env[i].indexOf('=') + 1));
+    }
+    Process proc = builder.start();
     proc.getOutputStream().close();
-    String output = new String(proc.getInputStream().readAllBytes());
-    Trace.out(output);
+    output.append(new String(proc.getInputStream().readAllBytes()));
+    Trace.out(output.toString());
     try
     {
       return proc.waitFor();
