@@ -11,9 +11,20 @@ import oracle.ops.mgmt.nodeapps.VirtualIPException;
  */
 public class ClusterDatabaseUtils
 {
+  /**
+   * The cluster's local node, else this machine's host name.
+   */
   public String getLocalNodeName()
   {
-    throw new UnsupportedOperationException("not yet");
+    try
+    {
+      return oracle.ops.mgmt.cluster.Cluster.getLocalNode();
+    }
+    catch (oracle.ops.mgmt.cluster.ClusterException e)
+    {
+      oracle.ops.mgmt.trace.Trace.out(e.getMessage());
+      return NetworkUtils.localHostName();
+    }
   }
 
   /**
