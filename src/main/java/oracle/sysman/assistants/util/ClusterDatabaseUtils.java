@@ -11,9 +11,6 @@ import oracle.ops.mgmt.nodeapps.VirtualIPException;
  */
 public class ClusterDatabaseUtils
 {
-  /**
-   * The cluster's local node, else this machine's host name.
-   */
   public String getLocalNodeName()
   {
     try
