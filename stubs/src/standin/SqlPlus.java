@@ -4,7 +4,8 @@
  * other settings are taken and change nothing), spool file [append] / spool off, prompt text,
  * startup, shutdown, exit. A statement ends with ; at the end of a line or with a lone /, a
  * declare/begin block only with /; variable and execute take one line. Query rows print one a
- * line, columns joined by the colsep; an error prints as its ORA- line.
+ * line, columns joined by the colsep; an error prints as its ORA- line. A line starting with --
+ * between statements is a comment.
  */
 package standin;
 
@@ -47,7 +48,7 @@ public class SqlPlus
       String text = line.trim();
       if (buffer.length() == 0)
       {
-        if (text.length() == 0)
+        if (text.length() == 0 || text.startsWith("--"))
           continue;
         String command = text.endsWith(";") ? text.substring(0, text.length() - 1).trim() : text;
         String word = command.split("\\s+")[0].toLowerCase();

@@ -161,7 +161,7 @@ public class RmanCopyTest
   public void failedScriptIsAStepExecutionException() throws Exception
   {
     m_context = SourceDatabase.seed(null, new CloneDatabaseAttributes(false, false, false, false), "/dbs/spfile");
-    // Another session holds the instance's tables, so the script's queries fail
+    // Another connection holds the instance's tables, so the script's queries fail
     try (Connection held = DriverManager.getConnection("jdbc:h2:file:"
              + new File(Instance.open(SourceDatabase.SID).folder(), "db").getAbsolutePath()))
     {
