@@ -1,10 +1,14 @@
 package oracle.sysman.assistants.util;
 
+import java.io.File;
 import java.io.IOException;
+
+import oracle.ops.mgmt.trace.Trace;
+import oracle.sysman.assistants.util.initParam.InitParameterFile;
 
 /**
  * The Windows instance entries: the instance's services, made with the home's oradim, and
- * the SID's password file and IFile under the home's database folder.
+ * the SID's password file (PWD<SID>.ora) and IFile under the home's database folder.
  */
 public class Oradim implements InstanceEntryManipulator
 {
@@ -15,47 +19,106 @@ public class Oradim implements InstanceEntryManipulator
     m_oracleHome = oracleHome;
   }
 
+  /**
+   * Runs the program; a failure or a non-zero exit code throws, with what it printed.
+   */
+  private static void run(String[] cmd) throws InstanceAccessException
+  {
+    StringBuffer output = new StringBuffer();
+    try
+    {
+      if (OsUtilsBase.runProgram(cmd, null, output) != 0)
+        throw new InstanceAccessException(output.toString().trim());
+    }
+    catch (IOException e)
+    {
+      throw new InstanceAccessException(e.getMessage());
+    }
+  }
+
+  private String getOradim()
+  {
+    return m_oracleHome + File.separator + "bin" + File.separator + "oradim.exe";
+  }
+
+  private static String sidOption(String sid)
+  {
+    return sid.startsWith("+") ? "-ASMSID" : "-SID";
+  }
+
+  /**
+   * Makes the instance's service, started by hand.
+   */
   public void addOSMEntry(String sid, boolean useSPFile, String serviceUser, String servicePassword,
                           boolean isOPS) throws InstanceAccessException
   {
-    throw new UnsupportedOperationException("not yet");
+    Trace.out("Creating the service of " + sid);
+    if (useSPFile)
+      run(new String[] {getOradim(), "-NEW", sidOption(sid), sid, "-STARTMODE", "manual", "-SPFILE"});
+    else
+      run(new String[] {getOradim(), "-NEW", sidOption(sid), sid, "-STARTMODE", "manual"});
   }
 
   public void removeOSMEntry(String sid) throws InstanceAccessException
   {
-    throw new UnsupportedOperationException("not yet");
+    run(new String[] {getOradim(), "-DELETE", sidOption(sid), sid});
   }
 
+  /**
+   * Whether the SID's service exists.
+   */
   public boolean isSIDPresent(String sid) throws InstanceAccessException
   {
-    throw new UnsupportedOperationException("not yet");
+    String service = (sid.startsWith("+") ? "OracleASMService" : "OracleService") + sid;
+    StringBuffer output = new StringBuffer();
+    try
+    {
+      return OsUtilsBase.runProgram(new String[] {"sc", "query", service}, null, output) == 0;
+    }
+    catch (IOException e)
+    {
+      throw new InstanceAccessException(e.getMessage());
+    }
+  }
+
+  private String getDatabaseFile(String name)
+  {
+    return m_oracleHome + File.separator + "database" + File.separator + name;
   }
 
   public String getPasswordFile(String sid)
   {
-    throw new UnsupportedOperationException("not yet");
+    return getDatabaseFile("PWD" + sid + ".ora");
   }
 
   public String getIFileName(String sid)
   {
-    throw new UnsupportedOperationException("not yet");
+    return getDatabaseFile("init" + sid + ".ora");
   }
 
   public void createIFile(String initFile, String sid) throws IOException
   {
-    throw new UnsupportedOperationException("not yet");
+    InitParameterFile ifile = new InitParameterFile(getIFileName(sid), true);
+    ifile.addIFile(initFile);
+    ifile.save();
   }
 
   public void deleteIFile(String sid) throws IOException
   {
-    throw new UnsupportedOperationException("not yet");
+    File ifile = new File(getIFileName(sid));
+    if (ifile.exists() && !ifile.delete())
+      throw new IOException("Cannot delete " + ifile);
   }
 
   /**
-   * Makes a service depend on others.
+   * Makes a service depend on others, on the given machine (null: this one).
    */
   public void createServiceDep(String service, String[] dependencies, String machine) throws InstanceAccessException
   {
-    throw new UnsupportedOperationException("not yet");
+    String depend = String.join("/", dependencies);
+    if (machine == null)
+      run(new String[] {"sc", "config", service, "depend=", depend});
+    else
+      run(new String[] {"sc", "\\\\" + machine, "config", service, "depend=", depend});
   }
 }
