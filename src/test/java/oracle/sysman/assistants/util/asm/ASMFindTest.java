@@ -20,6 +20,7 @@ import oracle.sysman.assistants.util.attributes.InitParamAttributes;
 import oracle.sysman.assistants.util.attributes.OPSAttributes;
 import oracle.sysman.assistants.util.step.StepContext;
 import oracle.sysman.emcp.exception.EMConfigException;
+import standin.Instance;
 import standin.StandIn;
 
 /**
@@ -64,6 +65,31 @@ public class ASMFindTest
     return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
   }
 
+  /**
+   * Starts the +ASM instance and gives it the tables ASM answers from.
+   */
+  static Instance seed(String sid, String version, String spfile) throws Exception
+  {
+    Instance instance = Instance.open(sid);
+    instance.startup("");
+    String[] sql = {
+        "create table v$instance (instance_name varchar2(16), version varchar2(17), status varchar2(12))",
+        "insert into v$instance values ('" + sid + "', '" + version + "', null)",
+        "create table v$parameter (name varchar2(80), value varchar2(512))",
+        "insert into v$parameter values ('instance_type', 'asm'), ('spfile', '" + spfile + "'),"
+        + " ('asm_diskstring', '/dev/raw/*'), ('asm_diskgroups', 'DATA, FRA'), ('db_unique_name', '+ASM'),"
+        + " ('core_dump_dest', null), ('local_listener', '(ADDRESS=(PROTOCOL=TCP)(HOST=h)(PORT=1530))')"};
+    for (int i = 0; i < sql.length; i++)
+      instance.run(sql[i]);
+    instance.statementLog().delete();
+    return instance;
+  }
+
+  static String log(Instance instance) throws Exception
+  {
+    return read(instance.statementLog().getPath());
+  }
+
   String home;
 
   @Before
@@ -86,6 +112,7 @@ public class ASMFindTest
   @Test
   public void findsTheFirstASMEntryAndValidatesIt() throws Exception
   {
+    seed("+ASM", "10.2.0.1.0", "");
     write(Oratab.DEFAULT_ORATAB_FILE, "# entries\norcl:/db:Y\n+ASM:" + home + ":N\n+ASM2:/other:N\n");
     ASMInstance asm = ASMInstance.getInstance(context("/db", false));
     assertSame(asm, ASMInstance.getInstance(context("/db", false)));
