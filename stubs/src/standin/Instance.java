@@ -109,10 +109,12 @@ public class Instance
   /**
    * Runs one statement, without its terminator. Returns the rows of a query, each value as
    * text (numbers in plain notation, null as empty); no rows for any other statement.
+   * CREATE SPFILE is taken while the instance is down too: an spfile is made before startup.
    */
   public String[][] run(String sql) throws SQLException
   {
-    down();
+    if (!sql.trim().toLowerCase().matches("(?s)create\\s+spfile\\b.*"))
+      down();
     if (!TABLE_SQL.matcher(sql).matches())
     {
       log(sql.trim());

@@ -933,7 +933,7 @@ public class ASMInstance {
             // after it and is shown to the user.
             m_instanceEntryObj.removeOSMEntry(m_osmSID);
             osUtls.deleteFile(m_instanceEntryObj.getPasswordFile(m_osmSID));
-            InitParamAttributes initAtributes = m_host.getInitParamAttributes();
+            InitParamAttributes initAtributes = m_ASMParamAttributes;
             InitParameterFile initFile = (InitParameterFile)initAtributes.getInitParameterFile();
             if(initFile!=null) {
                 // Remove the IFile entry and the init file
