@@ -130,6 +130,7 @@ public class ASMFindTest
     ASMInstance asm = ASMInstance.getInstance(context(home, false));
     assertFalse(asm.isASMPresent());
     assertEquals(home, asm.getASMOracleHome());
+    assertEquals("1521", asm.getASMPort());
     assertEquals(ASMInstance.NO_ASM_PRESENT, asm.validateASM());
     registry("css.version", "10.1.0.3.0");
     assertEquals(ASMInstance.CSS_NOT_COMPATIBLE, asm.validateASM());
