@@ -4,8 +4,12 @@
  */
 package oracle.ops.mgmt.asm;
 
+import java.util.List;
+import java.util.Properties;
+
 import oracle.ops.mgmt.cluster.Version;
 import oracle.ops.mgmt.database.Credentials;
+import standin.StandIn;
 
 public class ASMInstance
 {
@@ -20,15 +24,37 @@ public class ASMInstance
     m_home = home;
   }
 
+  /**
+   * Adds the instance to its node's ASM instances with its home, node and spfile.
+   */
   public void create(String spfile, ASMInstanceMode mode, boolean enable, Object options)
       throws ASMInstanceExistException, ASMInstanceException
   {
-    throw new UnsupportedOperationException("not yet");
+    Properties props = StandIn.registry();
+    List<String> instances = StandIn.list(props, "asm." + m_node);
+    if (instances.contains(m_name))
+      throw new ASMInstanceExistException("ASM instance " + m_name + " exists on node " + m_node);
+    instances.add(m_name);
+    props.setProperty("asm." + m_node, String.join(",", instances));
+    props.setProperty("asm." + m_name + ".home", m_home);
+    props.setProperty("asm." + m_name + ".node", m_node);
+    if (spfile != null)
+      props.setProperty("asm." + m_name + ".spfile", spfile);
+    StandIn.saveRegistry(props);
   }
 
+  /**
+   * Marks the instance running.
+   */
   public void start(ASMInstanceMode mode, Credentials credentials, Object options)
       throws ASMInstanceRunningException, ASMInstanceException
   {
-    throw new UnsupportedOperationException("not yet");
+    Properties props = StandIn.registry();
+    if (!StandIn.list(props, "asm." + m_node).contains(m_name))
+      throw new ASMInstanceException("ASM instance " + m_name + " does not exist on node " + m_node);
+    if (Boolean.parseBoolean(props.getProperty("asm." + m_name + ".running")))
+      throw new ASMInstanceRunningException("ASM instance " + m_name + " is running on node " + m_node);
+    props.setProperty("asm." + m_name + ".running", "true");
+    StandIn.saveRegistry(props);
   }
 }
