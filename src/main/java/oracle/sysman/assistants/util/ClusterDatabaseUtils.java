@@ -24,7 +24,15 @@ public class ClusterDatabaseUtils
 
   public String getLocalNodeName()
   {
-    throw new UnsupportedOperationException("not yet");
+    try
+    {
+      return oracle.ops.mgmt.cluster.Cluster.getLocalNode();
+    }
+    catch (oracle.ops.mgmt.cluster.ClusterException e)
+    {
+      oracle.ops.mgmt.trace.Trace.out(e.getMessage());
+      return NetworkUtils.localHostName();
+    }
   }
 
   /**
