@@ -5,6 +5,7 @@
 package oracle.sysman.vdb;
 
 import oracle.sysman.vxx.VxxTargetCredentials;
+import standin.Instance;
 
 public class VdbSessionFactory
 {
@@ -24,9 +25,16 @@ public class VdbSessionFactory
   {
   }
 
+  /**
+   * A session on the instance of the SID that the credentials' host:port:sid names; a down
+   * instance refuses it.
+   */
   public VdbAutoCommitSession getAutoCommitSession(VxxTargetCredentials credentials, String sid)
       throws VdbLostConnectionException, VdbSQLException
   {
-    throw new UnsupportedOperationException("not yet");
+    Instance instance = Instance.open(credentials.url.substring(credentials.url.lastIndexOf(':') + 1));
+    if (instance.status() == null)
+      throw new VdbLostConnectionException("ORA-01034: ORACLE not available");
+    return new VdbAutoCommitSession(instance);
   }
 }
