@@ -1,6 +1,9 @@
 package oracle.sysman.assistants.util;
 
+import java.io.File;
 import java.io.IOException;
+
+import oracle.sysman.assistants.util.initParam.InitParameterFile;
 
 /**
  * The instance entries of a home: the entry that makes an instance known to the system,
@@ -25,7 +28,17 @@ public interface InstanceEntryManipulator
   /**
    * Writes the SID's IFile so that it includes the given init file.
    */
-  void createIFile(String initFile, String sid) throws IOException;
+  default void createIFile(String initFile, String sid) throws IOException
+  {
+    InitParameterFile ifile = new InitParameterFile(getIFileName(sid), true);
+    ifile.addIFile(initFile);
+    ifile.save();
+  }
 
-  void deleteIFile(String sid) throws IOException;
+  default void deleteIFile(String sid) throws IOException
+  {
+    File ifile = new File(getIFileName(sid));
+    if (ifile.exists() && !ifile.delete())
+      throw new IOException("Cannot delete " + ifile);
+  }
 }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 
 import oracle.ops.mgmt.trace.Trace;
-import oracle.sysman.assistants.util.initParam.InitParameterFile;
 
 /**
  * The Windows instance entries: the instance's services, made with the home's oradim, and
@@ -94,20 +93,6 @@ public class Oradim implements InstanceEntryManipulator
   public String getIFileName(String sid)
   {
     return getDatabaseFile("init" + sid + ".ora");
-  }
-
-  public void createIFile(String initFile, String sid) throws IOException
-  {
-    InitParameterFile ifile = new InitParameterFile(getIFileName(sid), true);
-    ifile.addIFile(initFile);
-    ifile.save();
-  }
-
-  public void deleteIFile(String sid) throws IOException
-  {
-    File ifile = new File(getIFileName(sid));
-    if (ifile.exists() && !ifile.delete())
-      throw new IOException("Cannot delete " + ifile);
   }
 
   /**

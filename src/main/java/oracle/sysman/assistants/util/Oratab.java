@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.util.Vector;
 
 import oracle.ops.mgmt.trace.Trace;
-import oracle.sysman.assistants.util.initParam.InitParameterFile;
 
 /**
  * The Unix instance entries: "SID:HOME:N" lines in the oratab, and the SID's password file
@@ -140,19 +139,5 @@ public class Oratab implements InstanceEntryManipulator
   public String getIFileName(String sid)
   {
     return getDbsFile("init" + sid + ".ora");
-  }
-
-  public void createIFile(String initFile, String sid) throws IOException
-  {
-    InitParameterFile ifile = new InitParameterFile(getIFileName(sid), true);
-    ifile.addIFile(initFile);
-    ifile.save();
-  }
-
-  public void deleteIFile(String sid) throws IOException
-  {
-    File ifile = new File(getIFileName(sid));
-    if (ifile.exists() && !ifile.delete())
-      throw new IOException("Cannot delete " + ifile);
   }
 }
