@@ -1,5 +1,5 @@
 /*
- * Stand-in for a database instance (DESIGN.md 3): one SID's state in STANDIN_DIR/instances/<SID>/,
+ * Stand-in for a database instance: one SID's state in STANDIN_DIR/instances/<SID>/,
  * its status file (STARTED, MOUNTED or OPEN; absent while down), its tables in an H2 database
  * and its statement log. SELECT, INSERT, UPDATE, DELETE and CREATE/DROP TABLE or SCHEMA run
  * on the tables; every other statement goes to the statement log and is answered as done.

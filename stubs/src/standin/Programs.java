@@ -1,7 +1,7 @@
 /*
  * Stand-in for an Oracle home's tools: orapwd, lsnrctl, netca and emca. Each appends its
  * command line to the command log of the state folder and does the plain effect its caller
- * needs (DESIGN.md 3). Run as: Programs <tool> <path the tool was called by> <arguments>.
+ * needs. Run as: Programs <tool> <path the tool was called by> <arguments>.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sqlplus client (DESIGN.md 3), on the instance that ORACLE_SID names (see
+ * Stand-in for the sqlplus client, on the instance that ORACLE_SID names (see
  * Instance). Reads commands from standard input or from @script: connect, set (colsep, echo;
  * other settings are taken and change nothing), spool file [append] / spool off, prompt text,
  * startup, shutdown, exit. A statement ends with ; at the end of a line or with a lone /, a

@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.StandIn;
 
 /**
- * Jobs 18 and 19 on a two-node stand-in cluster: handleListeners and getListenerProperties.
+ * On a two-node stand-in cluster: handleListeners and getListenerProperties.
  */
 public class ClusterListenersTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.StandIn;
 
 /**
- * Jobs 21 and 22: a cluster database with its VIP and instances, and the ASM instance
+ * A cluster database with its VIP and instances, and the ASM instance
  * resources of a cluster.
  */
 public class ClusterRegistrationTest

@@ -12,7 +12,7 @@ import org.junit.Test;
 import standin.StandIn;
 
 /**
- * Job 20: a password file made by orapwd, then one per cluster instance.
+ * A password file made by orapwd, then one per cluster instance.
  */
 public class PasswordFilesTest
 {

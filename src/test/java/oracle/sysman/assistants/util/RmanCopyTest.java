@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.Instance;
 
 /**
- * Jobs 7 to 9 on a seeded stand-in instance, and how RmanCopy puts the instance in the
+ * Copying and deleting files on a seeded stand-in instance, and how RmanCopy puts the instance in the
  * mode a script needs.
  */
 public class RmanCopyTest

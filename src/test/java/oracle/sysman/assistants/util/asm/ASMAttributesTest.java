@@ -20,7 +20,7 @@ import standin.Instance;
 import standin.StandIn;
 
 /**
- * Job 17: ASM on each node reached over a session, its port from its listeners.
+ * ASM on each node reached over a session, its port from its listeners.
  */
 public class ASMAttributesTest
 {

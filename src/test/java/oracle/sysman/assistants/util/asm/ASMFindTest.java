@@ -24,7 +24,7 @@ import standin.Instance;
 import standin.StandIn;
 
 /**
- * Jobs 10 and 16: finding ASM and CSS, registering with a central agent; and the rules of
+ * Finding ASM and CSS, registering with a central agent; and the rules of
  * validateASM, the version comparisons and the list values of ALTER SYSTEM.
  */
 public class ASMFindTest

@@ -18,7 +18,7 @@ import standin.Instance;
 import standin.StandIn;
 
 /**
- * Jobs 11, 12, 13 and 15 on a stand-in ASM instance.
+ * ASM detection, creation, disk groups and facts on a stand-in ASM instance.
  */
 public class ASMInstanceTest
 {

@@ -15,7 +15,7 @@ import standin.Instance;
 import standin.StandIn;
 
 /**
- * Job 14: changing ASM parameters in the instance and, without an spfile, in the pfile
+ * Changing ASM parameters in the instance and, without an spfile, in the pfile
  * (following one IFILE), on one node and on a cluster.
  */
 public class ASMParameterTest

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: the source database's files, read from its instance.
+ * The source database's files, read from its instance.
  */
 public class DatabaseFilesFromInstanceTest
 {
