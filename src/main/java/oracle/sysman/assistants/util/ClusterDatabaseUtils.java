@@ -6,6 +6,8 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
+import oracle.ops.mgmt.cluster.Cluster;
+import oracle.ops.mgmt.cluster.ClusterException;
 import oracle.ops.mgmt.cluster.Version;
 import oracle.ops.mgmt.database.ConfigurationException;
 import oracle.ops.mgmt.database.Database;
@@ -22,15 +24,18 @@ public class ClusterDatabaseUtils
 {
   private Database m_database;
 
+  /**
+   * The cluster's local node, else this machine's host name.
+   */
   public String getLocalNodeName()
   {
     try
     {
-      return oracle.ops.mgmt.cluster.Cluster.getLocalNode();
+      return Cluster.getLocalNode();
     }
-    catch (oracle.ops.mgmt.cluster.ClusterException e)
+    catch (ClusterException e)
     {
-      oracle.ops.mgmt.trace.Trace.out(e.getMessage());
+      Trace.out(e.getMessage());
       return NetworkUtils.localHostName();
     }
   }

@@ -17,7 +17,6 @@ public class NetworkUtilsOPS
   private static final String DEFAULT_PREFIX = "LISTENER";
   private static final String DEFAULT_PORT = "1521";
 
-  private String[] m_nodeNames;
   private String m_oracleHome;
   private boolean m_shared;
   private ClusterDatabaseUtils m_clustDbUtils;
@@ -25,7 +24,6 @@ public class NetworkUtilsOPS
 
   public NetworkUtilsOPS(String[] nodeNames, String oracleHome, boolean shared) throws NetAPIException
   {
-    m_nodeNames = nodeNames;
     m_oracleHome = oracleHome;
     m_shared = shared;
     m_localNetUtils = new NetworkUtils(oracleHome);
