@@ -68,7 +68,7 @@ public class Oradim implements InstanceEntryManipulator
    */
   public boolean isSIDPresent(String sid) throws InstanceAccessException
   {
-    String service = (sid.startsWith("+") ? "OracleASMService" : "OracleService") + sid;
+    String service = OsUtilsWindows.serviceOf(sid);
     StringBuffer output = new StringBuffer();
     try
     {

@@ -55,7 +55,7 @@ public class OsUtilsWindows extends OsUtilsBase
     return null;
   }
 
-  private static String serviceOf(String sid)
+  static String serviceOf(String sid)
   {
     return (sid.startsWith("+") ? ASM_SERVICE : SID_SERVICE) + sid;
   }
