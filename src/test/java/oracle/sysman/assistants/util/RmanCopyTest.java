@@ -87,10 +87,10 @@ public class RmanCopyTest
   {
     CloneDatabaseFileAttributes files = seed("MOUNTED", new CloneDatabaseAttributes(false, true, true, true), "/dbs/spfile");
     files.OFAEnabling("/u03", "clone");
-    // The copies the instance reports once switched to them
+    // A copy recorded before, which the reset removes
     SourceDatabase.sqlplus(m_context.getCommonAttributes().getOracleHome(),
-        "update v$datafile set name = replace(name, '/u01/', '/u04/');\n"
-        + "insert into v$datafile_copy values (7, 700, 'A', 10), (8, 800, 'A', 0), (9, 900, 'D', 10);\n");
+        "execute dbms_backup_restore.COPYDATAFILE(4, '/u09/users01.dbf', :fullname, :recid, :stamp)\n"
+        + "update v$datafile_copy set recid = 50;\n");
     RmanCopy.copyDatafiles(m_context);
 
     String copy = script("rmanCopyDatafile.sql");
@@ -99,19 +99,20 @@ public class RmanCopyTest
                              + "  dbms_output.put_line(' Datafile copied: ' || :fullname);\n"
                              + "  dbms_output.put_line(' Deleting the original copy ... ');\n"
                              + "  dbms_backup_restore.deletefile('" + DIR + "users01.dbf');\n"));
-    assertTrue(script("rmanSwitchDatafile.sql").contains("begin \n  dbms_output.put_line(' Switch to datafile copy');\n"
-                                                        + "  dbms_backup_restore.switchToCopy(7, 700);\nend;\n"));
     String log = log();
-    assertFalse(log, log.contains("startup") || log.contains("shutdown"));
-    assertTrue(log.contains("switchToCopy(7, 700)"));
+    assertFalse(log, log.contains("startup") || log.contains("shutdown") || log.contains("switchToCopy(50,"));
+    assertTrue(script("rmanSwitchDatafile.sql").contains("  dbms_backup_restore.switchToCopy(4, "));
     for (CloneDatafileAttributes df : files.getDatafileAttributes())
-      assertEquals(df.getName().replace("/u01/", "/u04/"), df.getNewName());
+      assertEquals(df.getName().replace(DIR, "/u03/clone/"), df.getNewName());
   }
 
   @Test
   public void copiesDatafilesToOmfNamesFromThePfile() throws Exception
   {
-    seed("OPEN", new CloneDatabaseAttributes(true, false, false, false), null);
+    CloneDatabaseFileAttributes files = seed("OPEN", new CloneDatabaseAttributes(true, false, true, false), null);
+    SourceDatabase.sqlplus(m_context.getCommonAttributes().getOracleHome(),
+        "create table v$parameter (name varchar2(80), value varchar2(512));\n"
+        + "insert into v$parameter values ('db_create_file_dest', '/u05/omf');\n");
     RmanCopy.copyDatafiles(m_context);
 
     String copy = script("rmanCopyDatafile.sql");
@@ -121,9 +122,10 @@ public class RmanCopyTest
                              + "  IF (omfname is NOT NULL)\n  THEN\n"
                              + "    dbms_backup_restore.COPYDATAFILE(3, omfname, :fullname, :recid, :stamp);\n  END IF;\n"));
     assertFalse(copy.contains("resetCfileSection") || copy.contains("deletefile"));
-    assertFalse(new File(m_context.getLoggingFolder(), "rmanSwitchDatafile.sql").exists());
     String home = m_context.getCommonAttributes().getOracleHome();
     assertTrue(log().startsWith("shutdown immediate\nstartup MOUNT pfile='" + home + "/dbs/initORCL.ora'\n"));
+    for (CloneDatafileAttributes df : files.getDatafileAttributes())
+      assertTrue(df.getNewName(), df.getNewName().startsWith("/u05/omf/o1_mf_" + df.m_tblSpace.toLowerCase() + "_"));
   }
 
   @Test

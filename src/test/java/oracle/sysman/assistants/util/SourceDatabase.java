@@ -48,7 +48,6 @@ public class SourceDatabase
       "insert into v$log values (1, 1, 52428800), (2, 1, 104857600);",
       "create table v$logfile (group# number, member varchar2(513));",
       "insert into v$logfile values (1, '" + DIR + "redo01a.log'), (1, '" + DIR + "redo01b.log'), (2, '" + DIR + "redo02.log');",
-      "create table v$datafile_copy (recid number, stamp number, status varchar2(1), checkpoint_change# number);",
       "exit", "");
 
   /**
