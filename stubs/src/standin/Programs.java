@@ -8,10 +8,16 @@ package standin;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Programs
 {
+  // The first line of a listener.ora entry: its name at the start of the line, then =
+  private static final Pattern ENTRY = Pattern.compile("([^\\s#=(][^=]*?)\\s*=");
+
   public static void main(String[] args) throws IOException
   {
     String tool = args[0];
@@ -101,9 +107,10 @@ public class Programs
 
   /**
    * Exits with the registry's netca.exit; on success, the listeners that -listener names
-   * (as a name prefix) on the -nodes given move to the home netca runs from.
+   * (as a name prefix) on the -nodes given move to the home netca runs from, in the registry
+   * and with their listener.ora entries.
    */
-  private static int netca(String home, String[] args)
+  private static int netca(String home, String[] args) throws IOException
   {
     Properties props = StandIn.registry();
     int code = Integer.parseInt(props.getProperty("netca.exit", "0"));
@@ -122,10 +129,40 @@ public class Programs
     for (String node : nodes.split(","))
     {
       String name = prefix + "_" + node.toUpperCase();
-      if (props.getProperty("listener." + node + "." + name + ".home") != null)
+      String from = props.getProperty("listener." + node + "." + name + ".home");
+      if (from != null)
+      {
         props.setProperty("listener." + node + "." + name + ".home", home);
+        String ora = File.separator + "network" + File.separator + "admin" + File.separator + "listener.ora";
+        moveEntries(StandIn.nodeFile(node, from + ora), StandIn.nodeFile(node, home + ora), name);
+      }
     }
     StandIn.saveRegistry(props);
     return 0;
+  }
+
+  /**
+   * Moves a listener's entry and its SID_LIST_ entry from one listener.ora to another.
+   */
+  private static void moveEntries(File from, File to, String listener) throws IOException
+  {
+    if (!from.isFile() || from.getAbsoluteFile().equals(to.getAbsoluteFile()))
+      return;
+    StringBuilder kept = new StringBuilder();
+    StringBuilder moved = new StringBuilder();
+    boolean move = false;
+    for (String line : Files.readAllLines(from.toPath()))
+    {
+      Matcher entry = ENTRY.matcher(line);
+      if (entry.lookingAt())
+        move = entry.group(1).equalsIgnoreCase(listener) || entry.group(1).equalsIgnoreCase("SID_LIST_" + listener);
+      (move ? moved : kept).append(line).append('\n');
+    }
+    if (moved.length() == 0)
+      return;
+    Files.write(from.toPath(), kept.toString().getBytes());
+    to.getParentFile().mkdirs();
+    String text = to.isFile() ? new String(Files.readAllBytes(to.toPath())) : "";
+    Files.write(to.toPath(), (text + moved).getBytes());
   }
 }

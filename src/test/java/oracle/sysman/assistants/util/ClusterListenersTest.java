@@ -188,15 +188,25 @@ public class ClusterListenersTest
   }
 
   @Test
-  public void migratesAnOldListenerThenEM() throws Exception
+  public void migratesAnOldListenerThenEMThenExtendsIt() throws Exception
   {
-    String old = oldListener();
-    assertTrue(handle());
-    assertEquals(home, StandIn.registry().getProperty("listener.node2.LISTENER_NODE2.home"));
-    assertTrue(commands().startsWith("netca -silent -migrate -listener LISTENER -nodes node1,node2\n"
-        + "emca -migrate listener -name LISTENER -from " + old + " -to " + home));
-    assertTrue(answers.saw("Migrate it"));
-    assertEquals(1, answers.shown.size());
+    String old = StandInFixture.newHome("old");
+    String[] nodes = {"node1", "node2", "node3"};
+    set("nodes", "node1,node2,node3", "inventory." + old, "9.2.0.1.0");
+    for (String node : NODES)
+    {
+      resource(node, "ORDERS_" + node.toUpperCase(), old, true);
+      writeListener(node, old, "ORDERS_" + node.toUpperCase(), 1531);
+    }
+    assertTrue(CommonUtils.handleListeners(context, cdbUtils, home, nodes, false));
+    assertTrue(commands().startsWith("netca -silent -migrate -listener ORDERS -nodes node1,node2,node3\n"
+        + "emca -migrate listener -name ORDERS -from " + old + " -to " + home));
+    assertTrue(answers.saw("runs from the home " + old + ". Migrate it"));
+    assertTrue(answers.saw("port 1531 with the name prefix ORDERS to the nodes [node3]"));
+    assertEquals("ORDERS_NODE3", StandIn.registry().getProperty("listeners.node3"));
+    assertFalse(commands().contains("LISTENER_"));
+    assertEquals(Arrays.asList("1531", "ORDERS", home),
+                 Arrays.asList(CommonUtils.getListenerProperties(home, nodes, cdbUtils)));
   }
 
   @Test
