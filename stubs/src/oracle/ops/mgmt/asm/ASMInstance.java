@@ -1,14 +1,16 @@
 /*
  * Stand-in for the cluster registry's ASM instance resource: creates and starts it in the
- * registry file of the stand-in state folder.
+ * registry file of the stand-in state folder; starting it starts the stand-in instance of its SID.
  */
 package oracle.ops.mgmt.asm;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
 import oracle.ops.mgmt.cluster.Version;
 import oracle.ops.mgmt.database.Credentials;
+import standin.Instance;
 import standin.StandIn;
 
 public class ASMInstance
@@ -44,7 +46,7 @@ public class ASMInstance
   }
 
   /**
-   * Marks the instance running.
+   * Starts the instance and marks it running; an instance that is up already is running.
    */
   public void start(ASMInstanceMode mode, Credentials credentials, Object options)
       throws ASMInstanceRunningException, ASMInstanceException
@@ -54,6 +56,14 @@ public class ASMInstance
       throw new ASMInstanceException("ASM instance " + m_name + " does not exist on node " + m_node);
     if (Boolean.parseBoolean(props.getProperty("asm." + m_name + ".running")))
       throw new ASMInstanceRunningException("ASM instance " + m_name + " is running on node " + m_node);
+    try
+    {
+      Instance.open(m_name).startup("");
+    }
+    catch (SQLException e)
+    {
+      throw new ASMInstanceRunningException(e.getMessage());
+    }
     props.setProperty("asm." + m_name + ".running", "true");
     StandIn.saveRegistry(props);
   }

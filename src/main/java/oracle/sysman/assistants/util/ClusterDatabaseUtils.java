@@ -79,8 +79,10 @@ public class ClusterDatabaseUtils
   public void create(String dbName, String oracleHome, String spfile, VIPAddress vip)
       throws DatabaseException, ConfigurationException
   {
-    m_database = new Database(dbName, new Version());
-    m_database.create(oracleHome, spfile, vip);
+    // Kept only once created, so a failed create leaves nothing of its own to delete
+    Database database = new Database(dbName, new Version());
+    database.create(oracleHome, spfile, vip);
+    m_database = database;
   }
 
   /**

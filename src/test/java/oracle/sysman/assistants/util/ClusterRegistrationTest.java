@@ -11,6 +11,7 @@ import oracle.ops.mgmt.nodeapps.VirtualIPException;
 import oracle.sysman.assistants.util.step.StepExecutionException;
 import org.junit.Before;
 import org.junit.Test;
+import standin.Instance;
 import standin.StandIn;
 
 /**
@@ -103,6 +104,19 @@ public class ClusterRegistrationTest
     }
     assertNull(get("database.orcl.home"));
     assertNull(get("database.orcl.instances"));
+
+    configure("orcl", NODES, true);
+    try
+    {
+      configure("orcl", NODES, false);
+      fail();
+    }
+    catch (StepExecutionException e)
+    {
+      assertEquals("Database orcl exists", e.getMessage());
+    }
+    assertEquals("orcl1,orcl2", get("database.orcl.instances"));
+    assertEquals("true", get("database.orcl.enabled"));
   }
 
   @Test
@@ -117,6 +131,7 @@ public class ClusterRegistrationTest
       assertEquals(NODES[i], get("asm." + ASM[i] + ".node"));
       assertEquals(home + "/dbs/spfile+ASM.ora", get("asm." + ASM[i] + ".spfile"));
       assertEquals("true", get("asm." + ASM[i] + ".running"));
+      assertEquals("OPEN", Instance.open(ASM[i]).status());
     }
   }
 
@@ -139,7 +154,7 @@ public class ClusterRegistrationTest
   public void stopsAtAnAsmInstanceThatRuns() throws Exception
   {
     CommonUtils.configureASMCluster(home, null, ASM, NODES);
-    set("asm.+ASM1.running", "true");
+    Instance.open("+ASM1").startup("");
     try
     {
       CommonUtils.startASMCluster(home, ASM, NODES);

@@ -175,8 +175,8 @@ public class CloneDatabaseFileAttributes
     }
 
     /**
-     * Returns true only when the server reports a content length. A resource served without one,
-     * or any exception, gives false.
+     * Returns true only when the resource can be read and its server reports a content length. A
+     * resource served without one, one that cannot be read, or any exception, gives false.
      */
     public static boolean doesURLResouceExist(String resource)
     {
@@ -184,6 +184,7 @@ public class CloneDatabaseFileAttributes
         {
             URL url = new URL(resource);
             URLConnection conn = url.openConnection();
+            conn.getInputStream().close();
             if(conn.getContentLength() != -1)
             {
 				return true;

@@ -204,6 +204,7 @@ public class CloneDatabaseFileAttributesTest
       assertFalse(CloneDatabaseFileAttributes.isURL("/templates/t.jar"));
       assertTrue(CloneDatabaseFileAttributes.doesURLResouceExist(url));
       assertFalse(CloneDatabaseFileAttributes.doesURLResouceExist(url + "?chunked"));
+      assertFalse(CloneDatabaseFileAttributes.doesURLResouceExist(url.replace("t.jar", "no_such_template.dfb")));
     }
     finally
     {
@@ -213,6 +214,8 @@ public class CloneDatabaseFileAttributesTest
     assertFalse(CloneDatabaseFileAttributes.doesURLResouceExist("no url"));
 
     File jar = File.createTempFile("template", ".jar");
+    assertTrue(CloneDatabaseFileAttributes.doesURLResouceExist(jar.toURI().toString()));
+    assertFalse(CloneDatabaseFileAttributes.doesURLResouceExist(jar.toURI() + ".gone"));
     m_attrs.addDownloadedJar(jar.getPath());
     m_attrs.addDownloadedJar(jar.getPath() + ".gone");
     m_attrs.removeDownloadedJars();
