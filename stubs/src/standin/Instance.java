@@ -142,7 +142,7 @@ public class Instance
         backupRestore(conn, sql);
         return new String[0][];
       }
-      return query(conn, h2Sql(sql), new String[0]);
+      return query(conn, h2Sql(sql));
     }
     catch (SQLException e)
     {
