@@ -5,9 +5,11 @@
  */
 package standin;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -55,9 +57,20 @@ public class Programs
 
   /**
    * Writes the password file that file= names (no password in it); force=y replaces one.
+   * Without password=, the password is read from standard input, and none is an error.
    */
   private static int orapwd(String[] args) throws IOException
   {
+    if (value(args, "password") == null)
+    {
+      System.out.print("Enter password for SYS: ");
+      String password = new BufferedReader(new InputStreamReader(System.in)).readLine();
+      if (password == null || password.isEmpty())
+      {
+        System.out.println("no password given");
+        return 1;
+      }
+    }
     File file = new File(value(args, "file"));
     if (file.exists() && !"y".equalsIgnoreCase(value(args, "force")))
     {

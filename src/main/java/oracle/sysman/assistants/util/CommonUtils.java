@@ -696,14 +696,13 @@ public class CommonUtils
   public static void createPasswordFile( OracleHome oraHome, String passFile, String password ) throws IOException{
     // Arguments are orapwd's name=value form, e.g. passFile "/tmp/orapw" gives "file=/tmp/orapw".
     // force=y makes orapwd replace an existing file, hence the backup note above. The password
-    // travels as a command-line argument.
-    String[] progarray = new String[4];        
+    // goes to orapwd's prompt on its standard input, out of the process list.
+    String[] progarray = new String[3];        
     progarray[0] = oraHome.getOrapwd();
     progarray[1] = "file=" + passFile;
-    progarray[2] = "password=" + password;
-    progarray[3] = "force=y";
+    progarray[2] = "force=y";
     OsUtils osUtls = OsUtilsBase.getOsUtils(); 
-    osUtls.execProg( progarray, null );
+    osUtls.execProg( progarray, null, password );
   }  
 
   /**

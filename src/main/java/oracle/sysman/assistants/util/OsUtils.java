@@ -33,6 +33,11 @@ public interface OsUtils
    */
   int execProg(String[] cmd, String[] env) throws IOException;
 
+  /**
+   * Runs a program, writes the input as a line to its standard input, and waits for it.
+   */
+  int execProg(String[] cmd, String[] env, String input) throws IOException;
+
   void deleteFile(String file);
 
   void copyFile(String source, String destination);

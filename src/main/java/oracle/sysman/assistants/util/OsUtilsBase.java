@@ -79,16 +79,27 @@ public class OsUtilsBase implements OsUtils
 
   public int execProg(String[] cmd, String[] env) throws IOException
   {
-    return runProgram(cmd, env, new StringBuffer());
+    return execProg(cmd, env, null);
+  }
+
+  public int execProg(String[] cmd, String[] env, String input) throws IOException
+  {
+    return runProgram(cmd, env, input, new StringBuffer());
+  }
+
+  public static int runProgram(String[] cmd, String[] env, StringBuffer output) throws IOException
+  {
+    return runProgram(cmd, env, null, output);
   }
 
   /**
-   * Runs a program with no input and waits for it.
+   * Runs a program and waits for it.
    * @param env the environment as name=value, or null for this process's
+   * @param input written as a line to its standard input, or null for no input
    * @param output gets what the program printed, standard error included
    * @return its exit code
    */
-  public static int runProgram(String[] cmd, String[] env, StringBuffer output) throws IOException
+  public static int runProgram(String[] cmd, String[] env, String input, StringBuffer output) throws IOException
   {
     Trace.out("Running " + cmd[0]);
     ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
@@ -99,6 +110,8 @@ public class OsUtilsBase implements OsUtils
         builder.environment().put(env[i].substring(0, env[i].indexOf('=')), env[i].substring(env[i].indexOf('=') + 1));
     }
     Process proc = builder.start();
+    if (input != null)
+      proc.getOutputStream().write((input + "\n").getBytes());
     proc.getOutputStream().close();
     output.append(new String(proc.getInputStream().readAllBytes()));
     Trace.out(output.toString());

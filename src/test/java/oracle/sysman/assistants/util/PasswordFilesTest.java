@@ -60,7 +60,7 @@ public class PasswordFilesTest
     made("orapw");
     assertEquals("password file\n", Files.readString(file.toPath()));
     assertTrue(Files.readString(new File(dir, "commands.log").toPath())
-               .contains("orapwd file=" + file + " password=* force=y"));
+               .contains("orapwd file=" + file + " force=y\n"));
 
     CommonAttributes attrs = new CommonAttributes();
     attrs.setPasswordFile(file.getPath());

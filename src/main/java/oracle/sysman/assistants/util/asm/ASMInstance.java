@@ -802,15 +802,15 @@ public class ASMInstance {
     protected  void createPasswordFile(OracleHome oraHome, String pwdFile) throws IOException 
     {
         Trace.out("*** Create passwd file for OSM Instance ****");
-        String[] progarray = new String[4];
+        String[] progarray = new String[3];
 
         progarray[0] = oraHome.getOrapwd();
         // force=y makes orapwd overwrite an existing password file at the same path.
         progarray[1] = "force=y";
         progarray[2] = "file="+pwdFile; // form password file name
-        progarray[3] = "password="+m_sysPassword;
         OsUtils osUtls=OsUtilsBase.getOsUtils();
-        osUtls.execProg(progarray,null);
+        // the password goes to orapwd's prompt, out of the process list
+        osUtls.execProg(progarray,null,m_sysPassword);
     }
 
     /**

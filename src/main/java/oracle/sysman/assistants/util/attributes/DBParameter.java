@@ -338,10 +338,10 @@ public class DBParameter implements Cloneable
 	      Trace.out("mStarter matches="+token);
               list.add(token);
 	  }
-          else if (mFollower.matches())
+          else if (mFollower.matches() && !list.isEmpty())
 	  {
 	      Trace.out("mFollower matches="+token);
-              // A follower before any starter throws NoSuchElementException from removeLast.
+              // A follower before any starter has no group and is dropped.
               val = (String)list.removeLast();
               list.add(val+","+token);
 	  }
@@ -446,9 +446,9 @@ public class DBParameter implements Cloneable
    */
   public int getValueInMB() {
     
-    int val = 0;
+    long val = 0;
     
-    try { val = getIntValue(); }
+    try { val = getLongValue(); }
     catch (NumberFormatException e){}
     
     if (1 == m_sizeUnit)
@@ -456,7 +456,7 @@ public class DBParameter implements Cloneable
     else if (2 == m_sizeUnit) 
       val = val / 1024;
     
-    return val;
+    return (int)val;
   }
 
   

@@ -88,7 +88,7 @@ public class ASMInstanceTest
     asm.createInstance();
     assertEquals("+ASM:" + home + ":N\n", read(Oratab.DEFAULT_ORATAB_FILE));
     assertTrue(new File(home, "dbs/orapw+ASM").exists());
-    assertTrue(read(StandIn.dir() + "/" + StandIn.COMMAND_LOG).startsWith("orapwd force=y file=" + home + "/dbs/orapw+ASM"));
+    assertTrue(read(StandIn.dir() + "/" + StandIn.COMMAND_LOG).startsWith("orapwd force=y file=" + home + "/dbs/orapw+ASM\n"));
     String[] dirs = {"bdump", "cdump", "udump", "pfile"};
     for (int i = 0; i < dirs.length; i++)
       assertTrue(new File(base, "admin/+ASM/" + dirs[i]).isDirectory());

@@ -63,14 +63,7 @@ public class DBParameterTest
   {
     assertNull(new DBParameter("_trace_events", "", true).getSpecialValue());
     assertNull(new DBParameter("_trace_events", "abc", true).getSpecialValue());
-    try
-    {
-      new DBParameter("_trace_events", "ABC, 10:1:X", true).getSpecialValue();
-      fail("a follower before any starter");
-    }
-    catch (java.util.NoSuchElementException e)
-    {
-    }
+    assertEquals("'10:1:X'", new DBParameter("_trace_events", "ABC, 10:1:X", true).getSpecialValue());
   }
 
   @Test
@@ -84,6 +77,9 @@ public class DBParameterTest
     assertEquals(1, param.getValueInMB());
     param.setValue("1M");
     assertEquals(0, param.getValueInMB());
+    param.setValue("4294967296");
+    param.setUnit((short) 1);
+    assertEquals(4096, param.getValueInMB());
   }
 
   @Test
