@@ -173,7 +173,7 @@ public final class RmanCopy  {
 		try {
             CommonAttributes comnAttr = context.getCommonAttributes();
             InitParamAttributes initAttr = context.getInitParamAttributes();
-			engine = (SQLEngine)context.getStepSQLInterface();
+			engine = context.getStepSQLInterface();
 
             // Make sure the SID service is running, then connect as SYSDBA
             OsUtils osUtil = OsUtilsBase.getOsUtils();

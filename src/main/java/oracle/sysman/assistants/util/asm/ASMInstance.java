@@ -171,7 +171,7 @@ public class ASMInstance {
 
     protected void initialize(String sid)
     {
-        CommonAttributes commAttr = (CommonAttributes)m_host.getCommonAttributes();
+        CommonAttributes commAttr = m_host.getCommonAttributes();
         m_ASMParamAttributes = new ASMParameters();
         m_oracleHome = commAttr.getOracleHome();
         m_srcOracleHome = commAttr.getOracleHome();
@@ -660,7 +660,7 @@ public class ASMInstance {
         
         Trace.out("*** Creating the OSM Instance with sid="+sid+"****");
         boolean useSPFile = true;
-        CommonAttributes comnAtr = (CommonAttributes)m_host.getCommonAttributes();    
+        CommonAttributes comnAtr = m_host.getCommonAttributes();    
         m_oracleHome = comnAtr.getOracleHome();
         // The engine is built from m_osmSID and m_oracleHome, so both must already hold the new
         // SID and this home. createInstance() sets m_osmSID to the same value as sid before
@@ -824,7 +824,7 @@ public class ASMInstance {
     {
         Trace.out("*** Create the SPfile/Init.ora for OSM Instance ****");
         CommonAttributes comnAtr = 
-            (CommonAttributes)m_host.getCommonAttributes();
+            m_host.getCommonAttributes();
         comnAtr.getOracleHome();
 
         String fileName = comnAtr.replaceVariables(m_ASMParamAttributes.getInitFile());
@@ -835,10 +835,10 @@ public class ASMInstance {
 
         // The pfile is always written first. The spfile, when used, is created from it.
         m_ASMParamAttributes.createInitFile(fileName, 
-                                 (CommonAttributes)m_host.getCommonAttributes());
+                                 m_host.getCommonAttributes());
         
         // get initFile created above
-        InitParameterFile initFile = (InitParameterFile) m_ASMParamAttributes.getInitParameterFile();
+        InitParameterFile initFile = m_ASMParamAttributes.getInitParameterFile();
         Trace.out("initFile from InitParameterFile :="+initFile.getName());
         
         if(m_ASMParamAttributes.useSPFile())
@@ -910,7 +910,7 @@ public class ASMInstance {
     {
         Trace.out("*** Remove the ASM Instance ****");
         CommonAttributes comnAtr = 
-            (CommonAttributes)m_host.getCommonAttributes();
+            m_host.getCommonAttributes();
         comnAtr.getOracleHome();
 
         OsUtils osUtls = OsUtilsBase.getOsUtils();
@@ -934,7 +934,7 @@ public class ASMInstance {
             m_instanceEntryObj.removeOSMEntry(m_osmSID);
             osUtls.deleteFile(m_instanceEntryObj.getPasswordFile(m_osmSID));
             InitParamAttributes initAtributes = m_ASMParamAttributes;
-            InitParameterFile initFile = (InitParameterFile)initAtributes.getInitParameterFile();
+            InitParameterFile initFile = initAtributes.getInitParameterFile();
             if(initFile!=null) {
                 // Remove the IFile entry and the init file
                 m_instanceEntryObj.deleteIFile(m_osmSID);

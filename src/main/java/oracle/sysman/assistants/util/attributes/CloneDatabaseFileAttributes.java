@@ -961,7 +961,7 @@ public class CloneDatabaseFileAttributes
 			SQLFatalErrorException
 	{
 		CommonAttributes comnAtr = context.getCommonAttributes();
-		SQLEngine engine = (SQLEngine) context.getStepSQLInterface();
+		SQLEngine engine = context.getStepSQLInterface();
 		engine.connect(CommonAttributes.SYSDBA_USER_NAME,
 				comnAtr.getPassword(CommonAttributes.SYSDBA_USER_NAME),
 				"SYSDBA");
@@ -1080,7 +1080,7 @@ public class CloneDatabaseFileAttributes
 					// Bytes are converted to kilobytes, for example 52428800 becomes 51200. A
 					// value outside int range throws NumberFormatException and falls back to the
 					// same setting used when no row is returned.
-					redoLogGroup.setSize(new Integer(sizeInBytes[0]).intValue()/1024, (short)2);
+					redoLogGroup.setSize(Integer.parseInt(sizeInBytes[0])/1024, (short)2);
 				}
 				catch(NumberFormatException e)
 				{

@@ -197,9 +197,9 @@ public class DBParameter implements Cloneable
       String tempValue = 
         initValue.substring(0,initValue.length()-1).trim();
 
-      // Integer.valueOf limits the number to int range. "300k" gives "300" with unit 2, while
+      // Integer.parseInt limits the number to int range. "300k" gives "300" with unit 2, while
       // "12xk" or "3000000000K" keep the full text with unit -1.
-      try { Integer.valueOf(tempValue).intValue(); }
+      try { Integer.parseInt(tempValue); }
       // it happens only when user-defined other parameter settings have
       // the terms that look like memory value, but in reality have been
       // their own sense and do not have to be related to memory.
@@ -239,7 +239,7 @@ public class DBParameter implements Cloneable
     {
       // Non-numeric text returns the literal "Unexpected error!!!" instead of throwing, and
       // callers receive that string as the value.
-      try { longValue = (new Long(value)).longValue(); }
+      try { longValue = Long.parseLong(value); }
       catch (NumberFormatException e) { return "Unexpected error!!!"; }
       // For example, "40" with unit 2 gives "40960" and "2" with unit 4 gives "2097152". Products
       // beyond the long range wrap without error.
@@ -379,15 +379,15 @@ public class DBParameter implements Cloneable
 
   public int getIntValue() throws NumberFormatException { 
     // There is no trimming, so a value with spaces or a unit suffix throws NumberFormatException.
-    return (new Integer(m_value)).intValue(); 
+    return Integer.parseInt(m_value); 
   }
  
   public long getLongValue() throws NumberFormatException { 
-    return (new Long(m_value)).longValue(); 
+    return Long.parseLong(m_value); 
   }
 
   public double getDoubleValue() throws NumberFormatException { 
-    return (new Double(m_value)).doubleValue(); 
+    return Double.parseDouble(m_value); 
   }
   
   public boolean getBooleanValue() throws BooleanFormatException {
