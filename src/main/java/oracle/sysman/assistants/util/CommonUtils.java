@@ -994,7 +994,6 @@ public class CommonUtils
   {
     ASMInstanceMode asmInstMode = new ASMInstanceMode(true);
     
-    new Credentials();
     Version version = new Version();
     // instances[i] is created on nodeNames[i], so instances must be at least as long as nodeNames.
     // The first failure stops the loop and is rethrown, and resources already created for earlier
@@ -1475,7 +1474,6 @@ public class CommonUtils
     }
 
     // Check is the listner's Oracle Home is shared
-    ClusterUtils.getInstance();
     isShared = ClusterUtils.isShared(lsnrInfo.getLocalHome(), nodeList);
 
     // The stored prefix drops the trailing underscore, so "LISTENER_" becomes "LISTENER", and
@@ -1544,7 +1542,7 @@ public class CommonUtils
   {
     // we may have version strings in different combination
     int compareValue = 0;    // equal to
-    String separator = new String(".");
+    String separator = ".";
     StringTokenizer version1Tk = new StringTokenizer((v1.trim()), separator);
     StringTokenizer version2Tk = new StringTokenizer((v2.trim()), separator);
 

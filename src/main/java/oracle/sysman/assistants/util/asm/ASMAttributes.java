@@ -170,9 +170,7 @@ public class ASMAttributes
     if (nodes == null || nodes.length == 0)
       return status;
       
-    String sqlStmt1 = null;
     String sqlStmt2 = null;
-    String [][] result = null;
     String [] instances = null;
     Version version = new Version();
     

@@ -29,7 +29,6 @@ import oracle.sysman.assistants.util.OsUtilsOPS;
 import oracle.sysman.assistants.util.OsUtilsWindows;
 import oracle.sysman.assistants.util.attributes.CommonAttributes;
 import oracle.sysman.assistants.util.attributes.DBParameter;
-import oracle.sysman.assistants.util.attributes.InitParamAttributes;
 import oracle.sysman.assistants.util.attributes.VariableFormatException;
 import oracle.sysman.assistants.util.attributes.VariableNotFoundException;
 import oracle.sysman.assistants.util.em.EMConfiguration;
@@ -526,7 +525,6 @@ public class ASMInstance {
      */
     public void detectASMInstance() throws SQLFatalErrorException, InterruptedException, IOException, ASMInstanceException 
     {
-        m_host.getCommonAttributes();    
         OsUtils osUtil=OsUtilsBase.getOsUtils();
         // This replaces any earlier engine and resets m_bASMRunning to false, so the running state
         // below is always detected again and never carried over.
@@ -582,7 +580,7 @@ public class ASMInstance {
             } catch (SQLFatalErrorException ex) {
                 //one of the reason for the connect to throw error could be that
                 //ASM is up. check smthing and try again 
-                String[] result = null;;
+                String[] result = null;
                 // If startup fails, the instance may already be up. Unlike the first probe, any
                 // returned row counts as running here, whatever the instance_type value is. With
                 // no rows, the original startup error is rethrown.
@@ -708,7 +706,7 @@ public class ASMInstance {
         } catch (SQLFatalErrorException ex) {
             //one of the reason for the connect to throw error could be that
             //ASM is up. check smthing and try again 
-            String[] result = null;;
+            String[] result = null;
             try {
                 //should we check the error message
                 result = 
@@ -825,7 +823,6 @@ public class ASMInstance {
         Trace.out("*** Create the SPfile/Init.ora for OSM Instance ****");
         CommonAttributes comnAtr = 
             m_host.getCommonAttributes();
-        comnAtr.getOracleHome();
 
         String fileName = comnAtr.replaceVariables(m_ASMParamAttributes.getInitFile());
         String spfile = comnAtr.replaceVariables(m_ASMParamAttributes.getSPFile());
@@ -909,9 +906,6 @@ public class ASMInstance {
     public void deleteASM(boolean bForce)
     {
         Trace.out("*** Remove the ASM Instance ****");
-        CommonAttributes comnAtr = 
-            m_host.getCommonAttributes();
-        comnAtr.getOracleHome();
 
         OsUtils osUtls = OsUtilsBase.getOsUtils();
 
@@ -933,8 +927,7 @@ public class ASMInstance {
             // after it and is shown to the user.
             m_instanceEntryObj.removeOSMEntry(m_osmSID);
             osUtls.deleteFile(m_instanceEntryObj.getPasswordFile(m_osmSID));
-            InitParamAttributes initAtributes = m_ASMParamAttributes;
-            InitParameterFile initFile = initAtributes.getInitParameterFile();
+            InitParameterFile initFile = m_ASMParamAttributes.getInitParameterFile();
             if(initFile!=null) {
                 // Remove the IFile entry and the init file
                 m_instanceEntryObj.deleteIFile(m_osmSID);
@@ -1009,7 +1002,6 @@ public class ASMInstance {
     {
         if (dg == null) return;
         
-        m_host.getCommonAttributes();
 
         try {
             m_sqlEngine.connect(CommonAttributes.SYSDBA_USER_NAME, 
@@ -1063,7 +1055,6 @@ public class ASMInstance {
 
     protected void setBestDiskGroup()
     {
-        m_host.getCommonAttributes();
         try 
         {
             m_sqlEngine.connect(CommonAttributes.SYSDBA_USER_NAME, 
@@ -1179,7 +1170,6 @@ public class ASMInstance {
         paramFile.setParameter(dbParam.getName(),dbParam.getStringValue());
         paramFile.save();
         if ( m_host.getCommonAttributes().isOPS() ) {
-            m_host.getClusterUtils();
             // A pfile in a directory shared by all cluster nodes has already been changed for
             // every node by the save above, so the per-node copying below is skipped.
             if (ClusterUtils.isShared(new File(pfile).getParent(),
@@ -1377,7 +1367,6 @@ public class ASMInstance {
         m_diskGroupList.removeAllElements();
         m_diskGroupMap.clear();
 
-        m_host.getCommonAttributes();
         try {
             // The engine is created on demand here, unlike loadCandidateDisks and setTemplates,
             // which need m_sqlEngine to exist already.
@@ -1464,7 +1453,6 @@ public class ASMInstance {
         // This needs m_sqlEngine to exist already; the engine is not created here.
         m_candidateDiskList.removeAllElements();
 
-        m_host.getCommonAttributes();
         try 
         {
             m_sqlEngine.connect(CommonAttributes.SYSDBA_USER_NAME, 
@@ -1934,7 +1922,6 @@ public class ASMInstance {
     public String getASMPort()
     {
         String port=null;
-        m_host.getCommonAttributes();
         DBParameter param = m_ASMParamAttributes.getDBParameter("local_listener");
         if(param!=null && param.isInclude()){
             String local_listener = param.getStringValue();
