@@ -54,7 +54,7 @@ public final class RmanCopy  {
 		  			+ RMAN_COPY_CONTROLFILE_SQL;
 
 		try {
-			generateScriptCopyContrlFiles(script, context);
+			generateScriptCopyControlFiles(script, context);
 			// Control files are copied in NOMOUNT. Datafile copy and switch below run in MOUNT.
 			executeRmanScript(context, "NOMOUNT", script);
 		}
@@ -260,7 +260,7 @@ public final class RmanCopy  {
 	}
 
 
-private static void generateScriptCopyContrlFiles(String scriptFileName, StepContext context) 
+private static void generateScriptCopyControlFiles(String scriptFileName, StepContext context) 
   		throws IOException, InterruptedException {
 
 	CloneDatabaseFileAttributes cloneAttr = context.getCloneDatabaseFileAttributes();

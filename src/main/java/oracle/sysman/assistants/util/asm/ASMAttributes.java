@@ -28,7 +28,7 @@ public class ASMAttributes
    // to create session
    String m_url = null;
    StepContext m_host = null;
-   static VdbSessionFactory m_sqlEngine;
+   static VdbSessionFactory s_sessionFactory;
 
    // session object shared by clients
    VdbAutoCommitSession m_session = null;  
@@ -41,10 +41,10 @@ public class ASMAttributes
       m_host = context;
       // The factory is static, so each new instance replaces the one used by every existing
       // instance.
-      m_sqlEngine = new VdbSessionFactory (false, false);
-      m_sqlEngine.setSessionPoolDepth(0);
-      m_sqlEngine.setSessionSharing(false);
-      m_sqlEngine.allowOSAuthentication(true);
+      s_sessionFactory = new VdbSessionFactory (false, false);
+      s_sessionFactory.setSessionPoolDepth(0);
+      s_sessionFactory.setSessionSharing(false);
+      s_sessionFactory.allowOSAuthentication(true);
    }
 
   /**
@@ -151,7 +151,7 @@ public class ASMAttributes
                                   m_url, "SYSDBA", Locale.getDefault().toString());
            // This replaces m_session without closing the previous session, so callers pair each
            // connect with releaseSession, as updateASMParameter does.
-           m_session = m_sqlEngine.getAutoCommitSession(credentials, sid);
+           m_session = s_sessionFactory.getAutoCommitSession(credentials, sid);
       
     Trace.out("Connected to instance = " + sid);
   }
@@ -170,7 +170,7 @@ public class ASMAttributes
     if (nodes == null || nodes.length == 0)
       return status;
       
-    String sqlStmt2 = null;
+    String sqlStmt = null;
     String [] instances = null;
     Version version = new Version();
     
@@ -197,11 +197,11 @@ public class ASMAttributes
           Trace.out("Connected to instance = " + instances[0] );
           for (int j=0; j < paramList.length; j++)
           {
-            sqlStmt2 =   "ALTER SYSTEM SET " + paramList[j].getName() + " = " + 
+            sqlStmt =   "ALTER SYSTEM SET " + paramList[j].getName() + " = " + 
                         ASMParameters.parseParameter(paramList[j].getStringValue());
-            Trace.out("Trying to execute sqlStmt2 = "+ sqlStmt2 );
+            Trace.out("Trying to execute sqlStmt = "+ sqlStmt );
             // A failing statement skips the remaining parameters for this node only.
-            executeDDL(sqlStmt2);
+            executeDDL(sqlStmt);
             status = true;
           }   
         }

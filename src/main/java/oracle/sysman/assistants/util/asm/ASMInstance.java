@@ -242,8 +242,7 @@ public class ASMInstance {
      * check whether the CSS version is compatible with the ASM version
      */
      public boolean isCSSCompatible(){
-         boolean isCompatible;
-         isCompatible=true; //very optimisti assume all will be fine
+         boolean isCompatible=true; //very optimisti assume all will be fine
          // A non-blank OCR_DEVELOPER_ENV bypasses every CSS check here and in validateCSS.
          if (isOCRDevEnvSet())
              return true; //return without any check
@@ -252,8 +251,7 @@ public class ASMInstance {
              // version, or any exception, leaves the result true.
              if (InstallUtils.compareVersion(m_version, CURRENT_VERSION) <0)
              { 
-                 String version;
-                 version = ClusterUtils.getInstance().getCSSVersion();
+                 String version = ClusterUtils.getInstance().getCSSVersion();
                  if (version != null && InstallUtils.compareVersion(version, CURRENT_VERSION) <0)
                      isCompatible=false;
              }
@@ -284,58 +282,56 @@ public class ASMInstance {
      *is ASM Present and startable
      */
     public int validateASM(boolean bUpgrade){
-        int bRetVal;
-        bRetVal = NO_ASM_PRESENT;
+        int retVal = NO_ASM_PRESENT;
         Trace.out("Validating SI-ASM...");
         try{
             // ASM_PRESENT is returned when detection finishes without an exception, even if the
             // instance did not start. An exception gives ASM_NOT_STARTABLE.
             if(isASMPresent()){ 
-                bRetVal = ASM_PRESENT;
+                retVal = ASM_PRESENT;
                 detectASMInstance();
             }
         }
         catch( Exception e ){
             Trace.out(e);
-            bRetVal = ASM_NOT_STARTABLE; 
+            retVal = ASM_NOT_STARTABLE; 
         }
         finally{
             // For any result other than ASM_PRESENT, a CSS problem takes precedence: any CSS code
             // other than CSS_OK replaces the result.
-            if (bRetVal != ASM_PRESENT){
-                int bCSSRetVal;
+            if (retVal != ASM_PRESENT){
                 Trace.out("SI-ASM not up and running...validating CSS");
-                bCSSRetVal = validateCSS();
-                if (bCSSRetVal != CSS_OK){
-                    bRetVal = bCSSRetVal ;
+                int cssRetVal = validateCSS();
+                if (cssRetVal != CSS_OK){
+                    retVal = cssRetVal ;
                 }
             }
         }
-        return bRetVal;
+        return retVal;
     }
 
     /*
      * Validate CSS
      */
     public int validateCSS(){
-        int bRetVal = CSS_OK; //very optimisti assume all will be fine
+        int retVal = CSS_OK; //very optimisti assume all will be fine
         if (isOCRDevEnvSet()) {
             return CSS_OK;
         }
         // The checks run in order: presence, then running, then version. A null CSS version counts
         // as compatible.
         if (!ClusterUtils.getInstance().isCSSPresent()){
-            bRetVal = CSS_NOT_PRESENT;
+            retVal = CSS_NOT_PRESENT;
         }else{
             Trace.out("validating local only CSS");
             if (!ClusterUtils.getInstance().isCSSRunning())
-                bRetVal = CSS_NOT_RUNNING;
+                retVal = CSS_NOT_RUNNING;
             else if ( ClusterUtils.getInstance().getCSSVersion() != null && 
                 InstallUtils.compareVersion(ClusterUtils.getInstance().getCSSVersion(),CURRENT_VERSION) <0)
-                    bRetVal = CSS_NOT_COMPATIBLE;
+                    retVal = CSS_NOT_COMPATIBLE;
                
         }
-        return bRetVal;
+        return retVal;
    }
     
     /**
@@ -560,7 +556,7 @@ public class ASMInstance {
                     if ("ASM".equalsIgnoreCase(result[0]))
                         m_bASMRunning = true;
                 }
-            } catch(Exception odlixp) {
+            } catch(Exception e) {
                 //Ignore the exceptions thrown from the connect and the executeQuery
             }
         }

@@ -77,9 +77,9 @@ public class CloneDatabaseFileAttributes
         m_maxlogfiles = 16;
         m_maxlogmembers = 3;
     }
-    public boolean validate( MessageHandler erroHandler )
+    public boolean validate( MessageHandler errorHandler )
     {
-        return validate( VALIDATE_ALL, erroHandler );
+        return validate( VALIDATE_ALL, errorHandler );
 
     }
     /**
@@ -87,17 +87,17 @@ public class CloneDatabaseFileAttributes
      * string, so the trimmed buffer is empty only when every selected check passed. All messages
      * are shown together.
      */
-    public boolean validate( int items, MessageHandler erroHandler)
+    public boolean validate( int items, MessageHandler errorHandler)
     {
         StringBuffer msg = new StringBuffer();
         if( checkItemIncluded(items, VALIDATE_SID ))
             msg.append(validateSID()).append( EOL );
         if( checkItemIncluded(items, VALIDATE_USER_NAME_PASSWORD ))
-            msg.append(validateCrediantials( erroHandler )).append( EOL );
+            msg.append(validateCredentials( errorHandler )).append( EOL );
     
         if ( msg.toString().trim().length() != 0 )
         {
-            erroHandler.showMessage( msg.toString());
+            errorHandler.showMessage( msg.toString());
             return false;
         }
         
@@ -113,7 +113,7 @@ public class CloneDatabaseFileAttributes
         return ((( allItems & item) > 0)? true : false );
     }
     
-    private String validateCrediantials( MessageHandler erroHandler )
+    private String validateCredentials( MessageHandler errorHandler )
     {
         ResourceBundle rbundle = UtilResource.getUtilResource().getMessageResource();
         if( m_sysUserName == null  ||  m_sysUserName.trim().equals( "") )
@@ -147,8 +147,8 @@ public class CloneDatabaseFileAttributes
             {
                 return "";
             }
-			InstanceEntryManipulator insanceEntryObj = InstanceEntryManager.getInstanceEntryManipulator(System.getProperty("ORACLE_HOME")) ;
-            if( insanceEntryObj.isSIDPresent( m_sourceDB_SID ) == false )
+			InstanceEntryManipulator instanceEntryObj = InstanceEntryManager.getInstanceEntryManipulator(System.getProperty("ORACLE_HOME")) ;
+            if( instanceEntryObj.isSIDPresent( m_sourceDB_SID ) == false )
             {
                 String[] values = new String[1];
                 values[0] = m_sourceDB_SID;

@@ -31,7 +31,7 @@ public class DBParameter implements Cloneable
   private String m_instance = null;
   
   // for special handling of parameter values
-  private static String[] s_spacialCharacters = {"="};
+  private static String[] s_specialCharacters = {"="};
   
   /**
    * Values of these parameters get double quotes unless they are already quoted or empty.
@@ -288,9 +288,9 @@ public class DBParameter implements Cloneable
         }
     }
 
-    for (int i = 0; i < s_spacialCharacters.length; i++)
+    for (int i = 0; i < s_specialCharacters.length; i++)
     {
-      if (value.indexOf(s_spacialCharacters[i]) != -1) 
+      if (value.indexOf(s_specialCharacters[i]) != -1) 
       {
         // The value is split on commas, and each entry without a double quote is wrapped in them,
         // so a=1,b=2 becomes "a=1", "b=2".
