@@ -338,7 +338,7 @@ public class CommonUtils
       {
         bConfigured = netUtilOPS.validateListeners(null,
                                                    nodeNames,
-                                                   "1521",
+                                                   NetworkUtils.DEFAULT_PORT,
                                                    false); 
       }
       catch (NetAPIException e)
@@ -476,7 +476,7 @@ public class CommonUtils
       // As in extension, every node is validated against port 1521.
       bConfigured = netUtilOPS.validateListeners(null,
                                                  nodeNames,
-                                                 "1521",
+                                                 NetworkUtils.DEFAULT_PORT,
                                                  false); 
     }
     catch (NetAPIException e)

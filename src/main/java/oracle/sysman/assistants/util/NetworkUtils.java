@@ -21,6 +21,7 @@ public class NetworkUtils
 {
   static final String LISTENER_ORA = "listener.ora";
   static final String TNSNAMES_ORA = "tnsnames.ora";
+  public static final String DEFAULT_PORT = "1521";
 
   protected String m_oracleHome;
 
@@ -254,7 +255,7 @@ public class NetworkUtils
       Vector entries = getEntries(LISTENER_ORA);
       for (int i = 0; i < listeners.length; i++)
       {
-        if ("1521".equals(getPort(entries, listeners[i])))
+        if (DEFAULT_PORT.equals(getPort(entries, listeners[i])))
           return false;
       }
     }

@@ -15,7 +15,6 @@ import oracle.ops.mgmt.trace.Trace;
 public class NetworkUtilsOPS
 {
   private static final String DEFAULT_PREFIX = "LISTENER";
-  private static final String DEFAULT_PORT = "1521";
 
   private String m_oracleHome;
   private boolean m_shared;
@@ -153,7 +152,7 @@ public class NetworkUtilsOPS
    */
   public boolean createDefaultListeners(String[] nodeNames, boolean[] configured) throws NetAPIException
   {
-    return createListeners(nodeNames, configured, DEFAULT_PORT, DEFAULT_PREFIX);
+    return createListeners(nodeNames, configured, NetworkUtils.DEFAULT_PORT, DEFAULT_PREFIX);
   }
 
   public void startListeners(String[] nodeNames, String prefix)

@@ -127,7 +127,7 @@ public class ASMAttributes
         }
       }
       if (port == null)
-        port = String.valueOf(1521);
+        port = NetworkUtils.DEFAULT_PORT;
     }
     Trace.out("oracleHome=" + oracleHome);
     Trace.out("port=" + port);

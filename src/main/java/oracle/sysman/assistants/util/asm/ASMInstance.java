@@ -1403,7 +1403,7 @@ public class ASMInstance {
                         String state = strTok.nextToken().trim();
                         // A null TYPE arrives as the DBCA_NULL marker from nvl and is stored as an
                         // empty string.
-                        if(type.equals("DBCA_NULL"))
+                        if(type.equals(DBCA_NULL))
                             type="";
                         diskGroup = new DiskGroup(diskGroupName,
                                                   size,
@@ -1497,10 +1497,10 @@ public class ASMInstance {
                         String headerStat = strTok.nextToken().trim();
 
                         String diskName = strTok.nextToken().trim();
-                        if(diskName.equals("DBCA_NULL"))
+                        if(diskName.equals(DBCA_NULL))
                             diskName="";
                         String failGroup = strTok.nextToken().trim();
-                        if(failGroup.equals("DBCA_NULL"))
+                        if(failGroup.equals(DBCA_NULL))
                             failGroup="";
                         String size = strTok.nextToken().trim();
 
@@ -1939,7 +1939,7 @@ public class ASMInstance {
         // no port could be parsed from it.
         if(port==null)
         {
-            port="1521";
+            port=NetworkUtils.DEFAULT_PORT;
         }
         return port;
     }
