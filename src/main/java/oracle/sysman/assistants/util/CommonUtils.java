@@ -660,7 +660,7 @@ public class CommonUtils
    *
    * @return ArrayList List of node names to keep
    */
-  static public java.util.ArrayList filterList(String        []nodeList,
+  static public ArrayList filterList(String        []nodeList,
                                                boolean       []listMask,
                                                boolean       negateMask)
   {

@@ -110,7 +110,7 @@ public class CloneDatabaseFileAttributes
      */
     private boolean checkItemIncluded(int allItems, int item)
     {
-        return ((( allItems & item) > 0)? true : false );
+        return (allItems & item) > 0;
     }
     
     private String validateCredentials( MessageHandler errorHandler )

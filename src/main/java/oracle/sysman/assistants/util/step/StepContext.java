@@ -8,7 +8,6 @@ import oracle.sysman.assistants.util.ClusterUtils;
 import oracle.sysman.assistants.util.MessageHandler;
 import oracle.sysman.assistants.util.NetAPIException;
 import oracle.sysman.assistants.util.NetworkUtils;
-import oracle.sysman.assistants.util.OracleHome;
 import oracle.sysman.assistants.util.OsUtilsBase;
 import oracle.sysman.assistants.util.attributes.CloneDatabaseAttributes;
 import oracle.sysman.assistants.util.attributes.CloneDatabaseFileAttributes;
