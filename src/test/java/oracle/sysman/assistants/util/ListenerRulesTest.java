@@ -10,7 +10,7 @@ import org.junit.Test;
 import standin.StandIn;
 
 /**
- * The rules behind the cluster listener jobs: which listener getRacListener picks, filterList
+ * The rules behind setting up a cluster's listeners: which listener getRacListener picks, filterList
  * and the version comparisons.
  */
 public class ListenerRulesTest
